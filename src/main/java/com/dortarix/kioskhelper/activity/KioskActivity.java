@@ -58,6 +58,7 @@ public class KioskActivity extends AppCompatActivity {
 
         if(blockRecentApps) {
             ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+            am.moveTaskToFront(getTaskId(), 0);
         }
     }
 

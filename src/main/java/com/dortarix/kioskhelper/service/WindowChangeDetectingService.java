@@ -105,6 +105,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
                         }
                     }
 
+                    if(isAllowed) lastAllowed = componentName;
                     if(!isAllowed) {
                         getApplicationContext().sendBroadcast(new Intent("com.dortarix.kioskhelper.intent.FORCE_TO_FRONT"));
                         try {

@@ -14,7 +14,7 @@ public abstract class DeviceApi {
                 case "Nautiz X2":
                     return new Nx2DeviceApi(context);
                 default:
-                    return new Nx2DeviceApi(context);
+                    return new DummyDeviceApi(context);
             }
         }
     }
