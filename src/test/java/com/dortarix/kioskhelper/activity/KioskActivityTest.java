@@ -39,7 +39,7 @@ import java.util.List;
 public class KioskActivityTest {
 
     /** the app's part: its kiosk activity has a Theme.AppCompat theme */
-    static <T extends KioskActivity> ActivityController<T> build(Class<T> activityClass) {
+    public static <T extends KioskActivity> ActivityController<T> build(Class<T> activityClass) {
         RuntimeEnvironment.getApplication().getApplicationInfo().theme = androidx.appcompat.R.style.Theme_AppCompat;
         return Robolectric.buildActivity(activityClass).setup();
     }

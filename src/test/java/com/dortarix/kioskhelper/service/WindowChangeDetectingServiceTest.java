@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.dortarix.kioskhelper.activity.KioskActivity;
+import com.dortarix.kioskhelper.activity.KioskActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,15 +60,14 @@ public class WindowChangeDetectingServiceTest {
         app = RuntimeEnvironment.getApplication();
         packages = shadowOf(app.getPackageManager());
         fallback = new ComponentName(app, "com.dortarix.kioskhelper.Main");
-        for (ComponentName installed : Arrays.asList(fallback, OTHER, RECENTS)) {
+        for (ComponentName installed : Arrays.asList(OTHER, RECENTS)) {
             packages.addActivityIfNotPresent(installed);
         }
         ResolveInfo home = new ResolveInfo();
         home.activityInfo = packages.addActivityIfNotPresent(fallback);
         packages.addResolveInfoForIntent(HOME, home);
 
-        app.getApplicationInfo().theme = androidx.appcompat.R.style.Theme_AppCompat;
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        activity = KioskActivityTest.build(AppActivity.class).get();
         service = Robolectric.buildService(WindowChangeDetectingService.class).create().get();
         service.onServiceConnected();
     }
