@@ -62,6 +62,15 @@ public class KioskActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (disableStatusBarView != null) {
+            Tools.unblockStatusBarView(this, disableStatusBarView);
+        }
+    }
+
     /**
      * Block Touch on the statusbar
      *

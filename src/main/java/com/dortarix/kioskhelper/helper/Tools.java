@@ -50,7 +50,7 @@ public class Tools {
     /**
      * @param context
      * @param height -1 for complete height of screen; -2 for statusbar-height only
-     * @return the view to block the statusbar
+     * @return the view to block the statusbar, or null if it could not be added
      */
     public static View blockStatusBarView(final Context context, int height) {
 
@@ -97,6 +97,7 @@ public class Tools {
             manager.addView(view, localLayoutParams);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return view;

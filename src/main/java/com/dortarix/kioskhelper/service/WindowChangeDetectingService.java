@@ -2,6 +2,7 @@ package com.dortarix.kioskhelper.service;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -142,7 +143,8 @@ public class WindowChangeDetectingService extends AccessibilityService {
                                     intent.setComponent(fallbackComponentName);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-                                    // prefer the activity context if one was set
+                                    // prefer the activity context if one was set and is not finished
+                                    if (activityContext instanceof Activity && ((Activity) activityContext).isFinishing()) activityContext = null;
                                     if (activityContext != null) {
                                         activityContext.startActivity(intent);
                                     } else {
