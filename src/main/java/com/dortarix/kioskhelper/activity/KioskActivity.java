@@ -36,7 +36,7 @@ public class KioskActivity extends AppCompatActivity {
     private boolean blockSystemDialog = false;
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         deviceApi = DeviceApi.Factory.create(this);
@@ -177,7 +177,6 @@ public class KioskActivity extends AppCompatActivity {
     public void clearAllowedActivity() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor edit = pref.edit();
-        pref.getStringSet("allowedActivity", new HashSet<String>());
         edit.putStringSet("allowedActivity", new HashSet<String>());
         edit.commit();
     }
