@@ -59,9 +59,9 @@ public class Tools {
 
         // If statusbar-height was requested and resource is available replace "WRAP_CONTENT" by system's statusbar-height
         int heightParam = height;
-        int statusBarHeight = caller.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        if(statusBarHeight > 0 && height == WindowManager.LayoutParams.WRAP_CONTENT) {
-            heightParam = caller.getResources().getDimensionPixelSize(statusBarHeight);
+        int statusBarHeightId = caller.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        if(statusBarHeightId > 0 && height == WindowManager.LayoutParams.WRAP_CONTENT) {
+            heightParam = caller.getResources().getDimensionPixelSize(statusBarHeightId);
         }
 
         //
@@ -123,7 +123,7 @@ public class Tools {
 
             Method collapseStatusBar = null;
 
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 collapseStatusBar = statusBarManager.getMethod("collapsePanels");
             } else {
                 collapseStatusBar = statusBarManager.getMethod("collapse");
