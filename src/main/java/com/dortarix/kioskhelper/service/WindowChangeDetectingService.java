@@ -178,12 +178,11 @@ public class WindowChangeDetectingService extends AccessibilityService {
 
     private boolean isDefaultLauncher() {
         try {
-            Intent i = new Intent("android.intent.action.MAIN");
-            i.addCategory("android.intent.category.HOME");
+            Intent i = new Intent(Intent.ACTION_MAIN);
+            i.addCategory(Intent.CATEGORY_HOME);
             ResolveInfo info = this.getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY);
             final String currentHomePackage = info.activityInfo.packageName;
-            final boolean isDefaultLauncher = getPackageName().equals(currentHomePackage);
-            return isDefaultLauncher;
+            return getPackageName().equals(currentHomePackage);
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
